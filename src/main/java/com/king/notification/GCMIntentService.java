@@ -8,6 +8,7 @@
 package com.king.notification;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -90,6 +91,12 @@ public class GCMIntentService extends IntentService {
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GCMBroadcastReceiver.completeWakefulIntent(intent);
+    }
+
+    /** Handles a push for GCMIntentJobService, with that service as this one's context. */
+    void handle(Context context, Intent intent) {
+        attachBaseContext(context);
+        onHandleIntent(intent);
     }
 
     public void setActivityInBackground() {

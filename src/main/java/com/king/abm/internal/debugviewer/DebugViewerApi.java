@@ -41,6 +41,8 @@ public class DebugViewerApi
 
     public static native boolean isAdFrameCaptureEnabled(long handle);
 
+    public static native void clearAdFrames(long handle);
+
     public static native boolean isAdFrameWifiOnly(long handle);
 
     public static native void setAdFrameWifiOnly(long handle, boolean wifiOnly);

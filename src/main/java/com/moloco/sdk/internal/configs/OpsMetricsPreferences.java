@@ -21,13 +21,13 @@ public final class OpsMetricsPreferences {
         try {
             SharedPreferences prefs = this.getPreferences(context);
             String key = "enabled";
-            result = Result.constructor_impl(prefs.getBoolean(key, true));
+            result = prefs.getBoolean(key, true);
         } catch (Throwable e) {
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            result = ResultKt.createFailure(e);
         }
 
         // Treated as enabled when the preference cannot be read.
-        return (Boolean) (Result.isFailure_impl(result) ? Boolean.TRUE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.TRUE : result);
     }
 
     public final void setEnabled(Context context, boolean enabled) {
@@ -37,9 +37,8 @@ public final class OpsMetricsPreferences {
             SharedPreferences.Editor editor = prefs.edit().putBoolean(key, enabled);
             editor.apply();
             Unit unit = Unit.INSTANCE;
-            Result.constructor_impl(unit);
         } catch (Throwable e) {
-            Result.constructor_impl(ResultKt.createFailure(e));
+            ResultKt.createFailure(e);
         }
     }
 
