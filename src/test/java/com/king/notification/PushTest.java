@@ -100,7 +100,7 @@ public class PushTest {
     }
 
     @Test
-    public void resumeBindsAndPauseUnbindsThePushService() {
+    public void resumeBindsAndPauseUnbindsThePushService() throws Exception {
         ActivityController<BubbleWitchSaga2Activity> controller = StartAppTest.start(null);
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());

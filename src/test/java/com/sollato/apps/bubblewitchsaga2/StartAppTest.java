@@ -28,10 +28,16 @@ import java.lang.reflect.Method;
 public class StartAppTest {
 
     /**
-     * Starts the start activity as the system does. Robolectric creates no service for bindService, so
-     * the push service that the activity binds is created here, as the system would create it.
+     * Starts the start activity as the system does. Robolectric neither creates the manifest's content
+     * providers at app start nor a service for bindService, so both are created here as the system would.
      */
-    public static ActivityController<BubbleWitchSaga2Activity> start(android.content.Intent intent) {
+    @SuppressWarnings("unchecked")
+    public static ActivityController<BubbleWitchSaga2Activity> start(android.content.Intent intent) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
         android.content.Intent bind = new android.content.Intent(RuntimeEnvironment.getApplication(), GCMIntentService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 bind.getComponent(), Robolectric.buildService(GCMIntentService.class).create().get().onBind(bind));
@@ -48,7 +54,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void startsWithSplashImmersiveAndEngineHandle() {
+    public void startsWithSplashImmersiveAndEngineHandle() throws Exception {
         ActivityController<BubbleWitchSaga2Activity> controller = start(null);
         BubbleWitchSaga2Activity activity = controller.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
