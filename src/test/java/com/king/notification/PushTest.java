@@ -72,6 +72,38 @@ public class PushTest {
     }
 
     @Test
+    public void idSavedUnderAnotherAppVersionIsReplacedAndAFailedRegistrationSavesNothing() throws Exception {
+        StartAppTest.start(null);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        SharedPreferences prefs = app.getSharedPreferences("RegistrationId", Context.MODE_PRIVATE);
+        prefs.edit().putString(GCMSystem.PROPERTY_REG_ID, "old-id").putInt("appVersion", 0).commit();
+
+        GCMSystem.initialize("");
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals("old-id", prefs.getString(GCMSystem.PROPERTY_REG_ID, null));
+
+        GCMSystem.initialize("1234");
+        waitFor(() -> !"old-id".equals(prefs.getString(GCMSystem.PROPERTY_REG_ID, null)));
+        assertEquals(1, prefs.getInt("appVersion", 0));
+    }
+
+    @Test
+    public void errorsAndDeletionsShowNothingAndOtherIntentsPass() throws Exception {
+        StartAppTest.start(null);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String type : new String[]{"send_error", "deleted_messages"}) {
+            Intent intent = new Intent().putExtra("message_type", type).putExtra("title", "t");
+            new GCMIntentService().handle(app, intent);
+        }
+        assertEquals(0, manager.getActiveNotifications().length);
+        PushIntentUtils.handlePush(new Intent(Intent.ACTION_MAIN));
+        PushIntentUtils.handlePush(null);
+    }
+
+    @Test
     public void pushShowsNotificationAndOpeningItCancelsIt() throws Exception {
         StartAppTest.start(null);
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())

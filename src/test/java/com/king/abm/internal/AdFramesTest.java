@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,6 +73,10 @@ public class AdFramesTest {
         ShadowLooper.idleMainLooper();
         Robolectric.buildActivity(AbmAdActivity.class).setup();
         assertEquals("true " + AbmAdActivity.class.getName() + " true", presented.get(0));
+        Robolectric.buildActivity(com.king.abm.BrowserComponentActivity.class).setup();
+        assertEquals("false " + com.king.abm.BrowserComponentActivity.class.getName() + " false", presented.get(1));
+        StartAppTest.start(null);
+        assertEquals(2, presented.size());
 
         capture.uninstall();
         capture.capture(ENCODING, (captured, data, format, width, height, metadataJson, error) ->
@@ -120,6 +125,22 @@ public class AdFramesTest {
         find(root, TextView.class, "Clear").performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, DebugViewerApi.getAdFrames(handle).length);
+    }
+
+    @Test
+    public void packageRulesAndEncodingLimits() {
+        assertTrue(AbmAdFrameCapture.isHostPackage(AbmAdActivity.class, BubbleWitchSaga2Activity.class, "com.xbm.ads"));
+        assertFalse(AbmAdFrameCapture.isHostPackage(AbmAdActivity.class, BubbleWitchSaga2Activity.class, "com.xbm"));
+        assertFalse(AbmAdFrameCapture.isHostPackage(AbmAdActivity.class, BubbleWitchSaga2Activity.class, "com.xbm.ad"));
+        assertTrue(AbmAdFrameCapture.isOwnNonAdActivity(com.king.abm.BrowserComponentActivity.class));
+        assertFalse(AbmAdFrameCapture.isOwnNonAdActivity(AbmAdActivity.class));
+        for (Object[] bad : new Object[][]{{2, 80, "jpeg"}, {1, 0, "jpeg"}, {1, 80, ""}}) {
+            try {
+                new AbmAdFrameCapture.Encoding((int) bad[0], (int) bad[1], (String) bad[2]);
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 
     @Test

@@ -57,6 +57,21 @@ public class HelpersTest {
     }
 
     @Test
+    public void threadLimitKeepsMainAndDropsFramelessThreads() {
+        String dump = "\"a\" prio=5 tid=2 Native\n  at x.A.run(A.java:1)\n"
+                + "\"empty\" prio=5 tid=3 Native\n"
+                + "\"b\" prio=5 tid=4 Native\n  at x.B.run(B.java:1)\n  at x.B.loop(B.java:2)\n"
+                + "\"main\" prio=5 tid=1 Native\n  at x.M.run(M.java:1)\n  at x.M.loop(M.java:2)\n"
+                + "\"c\" prio=5 tid=5 Native\n  at x.C.run(C.java:1)\n";
+        List<ThreadDumpParser.ThreadInfo> threads = new ThreadDumpParser().parse(new BufferedReader(new StringReader(dump)),
+                1, 1, className -> className.equals("x.M"), error -> Unit.INSTANCE);
+        assertEquals(2, threads.size());
+        assertEquals("a", threads.get(0).getThreadName());
+        assertEquals("main", threads.get(1).getThreadName());
+        assertEquals(1, threads.get(1).getFrames().size());
+    }
+
+    @Test
     public void filtersStackClasses() {
         assertTrue(CrashStackFilter.INSTANCE.isCrashSdkClass("com.moloco.sdk.internal.error.crash.CrashHandler"));
         assertTrue(CrashStackFilter.INSTANCE.isIgnoredPackage("com.applovin.mediation.adapters.MolocoMediationAdapter"));
