@@ -20,6 +20,7 @@ public class Sound {
     private class SoundStream {
         private int     mId;
         private long    mStartTime;
+        private int     mLoops;
 
         /**
          * Linear pan law: pan 0.5 at volume 1 gives left 0.5 and right 1.0, pan -1 gives left 1.0
@@ -31,10 +32,9 @@ public class Sound {
         }
         
         public boolean isPlaying() {
-            // Judged only by elapsed time against one sample length, so a stream counts as
-            // finished once that length has passed since play, whatever the loop count; an id of 0
-            // means play failed.
-            return mId != 0 && mStartTime + mSoundLengthMs > System.currentTimeMillis();
+            // Judged by elapsed time against one sample length per loop; loops 0 plays until
+            // stopped. An id of 0 means play failed.
+            return mId != 0 && (mLoops == 0 || mStartTime + (long) mSoundLengthMs * mLoops > System.currentTimeMillis());
         }
         
         public int play(int loops, float volume, float pan) {
@@ -42,6 +42,7 @@ public class Sound {
             mPan = pan;
             SetChannelVolume();
             mStartTime = System.currentTimeMillis();
+            mLoops = loops;
             // SoundPool counts extra repeats, with -1 meaning forever, so loops 1 becomes 0 (play
             // once) and loops 0 becomes -1 (loop until stopped); priority 1 and rate 1.0 are
             // fixed.

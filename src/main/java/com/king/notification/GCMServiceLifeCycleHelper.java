@@ -37,8 +37,8 @@ public class GCMServiceLifeCycleHelper
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder)
             {
-                // The flag is only set here, so a pause that comes before the connection arrives
-                // skips unbinding.
+                // The flag is also set when bindService succeeds, so a pause that comes before the
+                // connection arrives still unbinds.
                 serviceBounded = true;
                 GCMIntentService.LocalBinder service = (GCMIntentService.LocalBinder)binder;
                 GCMServiceLifeCycleHelper.this.service = service.getGCMIntentService();
@@ -80,7 +80,10 @@ public class GCMServiceLifeCycleHelper
                 Logging.logInfo(TAG, "### onPause serviceBounded: " + (serviceBounded ? "true" : "false"));
                 if (serviceBounded)
                 {
-                    service.setActivityInBackground();
+                    if (service != null)
+                    {
+                        service.setActivityInBackground();
+                    }
                     activityHelper.getActivity().unbindService(serviceConnection);
                     serviceBounded = false;
                 }
@@ -93,7 +96,7 @@ public class GCMServiceLifeCycleHelper
                 Intent intent = new Intent(activityHelper.getActivity(), GCMIntentService.class);
                 // BIND_AUTO_CREATE creates the service if it is not running, so binding keeps it
                 // alive until the matching unbind in onPause.
-                activityHelper.getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBounded = activityHelper.getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
             @Override

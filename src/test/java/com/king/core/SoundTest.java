@@ -33,4 +33,20 @@ public class SoundTest {
         sound.stopAll();
         assertFalse(sound.isPlaying());
     }
+
+    @Test
+    public void loopingStreamsPlayPastOneSampleLengthUntilStopped() throws InterruptedException {
+        SoundPool pool = new SoundPool.Builder().setMaxStreams(4).build();
+        Sound music = new Sound(pool, pool.load("/sounds/music.ogg", 1), 200);
+        Sound fizz = new Sound(pool, pool.load("/sounds/fizz.ogg", 1), 200);
+        music.play(0, 1f, 0f);
+        fizz.play(10, 1f, 0f);
+        Thread.sleep(250);
+        assertTrue(music.isPlaying());
+        assertTrue(fizz.isPlaying());
+
+        music.play(1, 1f, 0f);
+        music.stopAll();
+        assertFalse(music.isPlaying());
+    }
 }

@@ -186,30 +186,34 @@ public class BubbleWitchSaga2Activity extends LifecycleActivity {
                 String localPath = getFilesDir().getAbsolutePath() + "/" + fileName;
 
                 // Opens the installed package itself as a zip archive, so the library's bytes can
-                // be read from it.
-                ZipFile zipFile = new ZipFile(getApplication().getPackageCodePath());
-                // Entries live under lib/<arch>/, e.g. lib/armeabi-v7a/libfoo.so; a null entry
-                // moves on to the next architecture.
-                ZipEntry zipEntry = zipFile.getEntry("lib/" + arch + "/" + fileName);
+                // be read from it; the archive and both streams are closed on every path.
+                try (ZipFile zipFile = new ZipFile(getApplication().getPackageCodePath())) {
+                    // Entries live under lib/<arch>/, e.g. lib/armeabi-v7a/libfoo.so; a null entry
+                    // moves on to the next architecture.
+                    ZipEntry zipEntry = zipFile.getEntry("lib/" + arch + "/" + fileName);
 
-                if (zipEntry != null) {
-                    InputStream inputStream = zipFile.getInputStream(zipEntry);
-                    FileOutputStream fileOut = new FileOutputStream(localPath);
-                    byte[] buf = new byte[8092];
-                    while (true) {
-                        int size = inputStream.read(buf);
-                        // read returns -1 at the end of the stream, which ends the copy loop.
-                        if (size <= 0) break;
-                        fileOut.write(buf, 0, size);
+                    if (zipEntry != null) {
+                        try (InputStream inputStream = zipFile.getInputStream(zipEntry);
+                             FileOutputStream fileOut = new FileOutputStream(localPath)) {
+                            byte[] buf = new byte[8092];
+                            while (true) {
+                                int size = inputStream.read(buf);
+                                // read returns -1 at the end of the stream, which ends the copy loop.
+                                if (size <= 0) break;
+                                fileOut.write(buf, 0, size);
+                            }
+                        }
+
+                        // Loads the fresh copy by absolute path; on success it returns at once without
+                        // trying the later architectures.
+                        System.load(localPath);
+                        return true;
                     }
-                    fileOut.close();
-                    inputStream.close();
-
-                    // Loads the fresh copy by absolute path; on success it returns at once without
-                    // trying the later architectures.
-                    System.load(localPath);
-                    return true;
                 }
+            } catch (UnsatisfiedLinkError ex) {
+                // A library for another architecture fails to load; the next one is tried.
+                Log.e(TAG, "UnsatisfiedLinkError loading library: " + fileName);
+                Log.e(TAG, "Exception: " + ex);
             } catch (Exception ex) {
                 Log.e(TAG, "Error loading library: " + fileName);
                 Log.e(TAG, "Exception: " + ex);

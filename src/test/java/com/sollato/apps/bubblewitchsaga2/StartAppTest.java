@@ -19,9 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Starts the app as Android does (create, start, resume) and prints what it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,25 @@ public class StartAppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         call(proxy, "enableAllRotations");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void extractionSkipsALibraryThatFailsToLoadAndLoadsTheNextArchitecture() throws Exception {
+        BubbleWitchSaga2Activity activity = start(null).get();
+        // The installed package holds the engine built for another ABI (under mips) before the one
+        // built for this machine (under armeabi-v7a).
+        File apk = new File(activity.getCacheDir(), "installed.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/mips/libengine.so"));
+            zip.write(new byte[]{0x7f, 'E', 'L', 'F', 1, 2, 1, 0});
+            zip.putNextEntry(new ZipEntry("lib/armeabi-v7a/libengine.so"));
+            zip.write(Files.readAllBytes(new File("target/native/libbubblewitchsaga2.so").toPath()));
+        }
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity.getApplication().getBaseContext(), "mPackageInfo"),
+                "mAppDir", apk.getPath());
+        Method load = BubbleWitchSaga2Activity.class.getDeclaredMethod("loadLibrary", String.class);
+        load.setAccessible(true);
+        assertEquals(true, load.invoke(activity, "engine"));
     }
 
     private static void call(PlatformProxy proxy, String name) throws Exception {

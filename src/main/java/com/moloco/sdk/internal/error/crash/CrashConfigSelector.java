@@ -13,16 +13,14 @@ public abstract class CrashConfigSelector {
     // override or, failing that, the default endpoint builds a new config.
     public static final CrashReporterConfig selectConfig(boolean enableSdkCrashReporting, CrashReporterConfig configFromService, String endpointOverrideFromPublicApi, String defaultEndpoint) {
         String endpoint;
-        // When reporting is on, only a valid service config with a non-blank endpoint is returned;
-        // every other case reaches the final null.
+        // When reporting is off, every case reaches the final null.
         if (enableSdkCrashReporting) {
             if (configFromService.isValid() && !StringsKt__StringsKt.isBlank(configFromService.getEndpoint())) {
                 return configFromService;
             }
-        } else {
-            // When reporting is off, a blank override counts as none. For example, "  " becomes
-            // null and the default endpoint is tried instead; a null or blank default makes the
-            // method return null.
+
+            // A blank override counts as none. For example, "  " becomes null and the default
+            // endpoint is tried instead; a null or blank default makes the method return null.
             endpoint = endpointOverrideFromPublicApi;
             if (endpointOverrideFromPublicApi != null && StringsKt__StringsKt.isBlank(endpointOverrideFromPublicApi)) {
                 endpoint = null;

@@ -12,7 +12,7 @@ import kotlin.ranges.RangesKt___RangesKt;
 public abstract class CrashReportConfigFactory {
     // Values present in the service config are clamped to their ranges; missing ones fall back to the defaults.
     public static final CrashReportingTunables toCrashReportLimits(Init$SDKInitResponse.CrashReportingConfig config) {
-        CrashReportingTunables defaults = CrashReportingTunables.Companion.getDefault();
+        CrashReportingTunables defaults = CrashReportingTunables.Companion.getDEFAULT();
         // Example: a maxStoredReports of 500 clamps to 200, and 0 clamps to 1. TTL is clamped in
         // days and then multiplied as a long by 86400000 ms per day, so 90 days gives 7776000000,
         // which is beyond int range. The default TTL is converted to days by integer division, so

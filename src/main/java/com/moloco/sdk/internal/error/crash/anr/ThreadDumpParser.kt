@@ -169,7 +169,7 @@ internal class ThreadDumpParser {
                     methodName = frame.groupValues[2],
                     fileName = lineMatch?.groupValues?.get(1)
                         ?: locationOrMarker.takeIf {
-                            it.isNotBlank() && it != "Native Method" && it != "Unknown Source"
+                            it.isNotBlank() && !it.equals("Native Method", ignoreCase = true) && it != "Unknown Source"
                         },
                     lineNumber = lineMatch?.groupValues?.get(2)?.toIntOrNull()?.takeIf { it >= 0 },
                 )
