@@ -22,8 +22,7 @@ import android.widget.RemoteViews;
 
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.logging.Logging;
-import com.king.usdk.localnotification.R$id;
-import com.king.usdk.localnotification.R$string;
+import com.king.usdk.localnotification.R;
 
 import java.util.Date;
 
@@ -76,10 +75,10 @@ public class PushIntentUtils {
 
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 context.getResources().getIdentifier("push_notification", "layout", context.getPackageName()));
-        views.setImageViewResource(R$id.notification_image, icon);
-        views.setTextViewText(R$id.notification_title, title);
-        views.setTextViewText(R$id.notification_text, text);
-        views.setTextViewText(R$id.notification_time, DateFormat.getTimeFormat(context).format(new Date()));
+        views.setImageViewResource(R.id.notification_image, icon);
+        views.setTextViewText(R.id.notification_title, title);
+        views.setTextViewText(R.id.notification_text, text);
+        views.setTextViewText(R.id.notification_time, DateFormat.getTimeFormat(context).format(new Date()));
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launch.putExtras(extras);
@@ -89,8 +88,8 @@ public class PushIntentUtils {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R$string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(context.getString(R$string.notification_channel_description));
+                    context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(context.getString(R.string.notification_channel_description));
             manager.createNotificationChannel(channel);
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {

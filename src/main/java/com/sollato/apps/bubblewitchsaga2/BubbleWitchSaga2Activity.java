@@ -36,9 +36,9 @@ public class BubbleWitchSaga2Activity extends LifecycleActivity {
         // is a native method and needs this library already loaded.
         loadNativeLibraryBWS2();
         setSplashView(new SplashViewBuilder(this)
-                .logo(BitmapFactory.decodeResource(getResources(), R$mipmap.loading_logo))
+                .logo(BitmapFactory.decodeResource(getResources(), R.mipmap.loading_logo))
                 .background(
-                        BitmapFactory.decodeResource(getResources(), R$mipmap.orange_gradient_background))
+                        BitmapFactory.decodeResource(getResources(), R.mipmap.orange_gradient_background))
                 .portraitScale(0.6f)
                 .landscapeScale(0.4f)
                 .create());
