@@ -44,21 +44,21 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
             {
                 throw new RuntimeException(e);
             }
-            Random rn = new Random ();
+            Random random = new Random ();
             // Each broadcast gets a random job id; JobScheduler replaces a pending job that has
             // the same id.
-            JobInfo.Builder builder = new JobInfo.Builder(rn.nextInt(), comp);
+            JobInfo.Builder builder = new JobInfo.Builder(random.nextInt(), comp);
             // The 100 ms override deadline is the longest the job may be delayed, so it runs
             // almost at once.
-            JobInfo mJobInfo = builder.setOverrideDeadline(100L).setExtras(persistableBundle).build();
-            JobScheduler mJobScheduler = (JobScheduler) context.getSystemService (Context.JOB_SCHEDULER_SERVICE);
-            mJobScheduler.schedule (mJobInfo);
+            JobInfo jobInfo = builder.setOverrideDeadline(100L).setExtras(persistableBundle).build();
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService (Context.JOB_SCHEDULER_SERVICE);
+            jobScheduler.schedule (jobInfo);
 		}
         else
         {
             ComponentName comp = new ComponentName(context.getPackageName(), getGCMIntentServiceName());
             // Start the service, keeping the device awake while it is launching.
-            startWakefulService(context, (extrasIntent.setComponent(comp)));
+            startWakefulService(context, extrasIntent.setComponent(comp));
         }
     }
     protected String getGCMIntentJobServiceName() {

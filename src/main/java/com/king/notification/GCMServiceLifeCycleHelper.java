@@ -40,8 +40,8 @@ public class GCMServiceLifeCycleHelper
                 // The flag is also set when bindService succeeds, so a pause that comes before the
                 // connection arrives still unbinds.
                 serviceBounded = true;
-                GCMIntentService.LocalBinder service = (GCMIntentService.LocalBinder)binder;
-                GCMServiceLifeCycleHelper.this.service = service.getGCMIntentService();
+                GCMIntentService.LocalBinder localBinder = (GCMIntentService.LocalBinder)binder;
+                GCMServiceLifeCycleHelper.this.service = localBinder.getGCMIntentService();
                 GCMServiceLifeCycleHelper.this.service.setActivityInForeground();
             }
 

@@ -334,8 +334,8 @@ public final class AbmAdFrameCapture {
     public static boolean isHostPackage(@NonNull Class<?> activityClass, @NonNull Class<?> hostClass, @Nullable String appPackage) {
         Package activityPackage = activityClass.getPackage();
         if (activityPackage == null) return false;
-        Package pk = hostClass.getPackage();
-        return isUnderGamePackage(activityPackage.getName(), pk != null ? pk.getName() : null)
+        Package hostPackage = hostClass.getPackage();
+        return isUnderGamePackage(activityPackage.getName(), hostPackage != null ? hostPackage.getName() : null)
                 || isUnderGamePackage(activityPackage.getName(), appPackage);
     }
 

@@ -55,8 +55,7 @@ public class BubbleWitchSaga2Activity extends LifecycleActivity {
 
     private void loadNativeLibraryBWS2() {
         Log.i(TAG, "Loading BWS2 native library");
-        boolean result = loadLibrary("bubblewitchsaga2");
-        if (!result) {
+        if (!loadLibrary("bubblewitchsaga2")) {
             Log.e(TAG, "Loading BWS2 native library failed");
             // The process exits with status 0, so onCreate never reaches the native call while the
             // library is missing.
@@ -156,13 +155,13 @@ public class BubbleWitchSaga2Activity extends LifecycleActivity {
         Log.i(TAG, "Manually load manually installed library: " + fileName);
         boolean shouldInstall;
         // The installed package file's modification time is compared with the stored copy's time.
-        File appInstallDate = new File(getApplication().getPackageCodePath());
+        File packageFile = new File(getApplication().getPackageCodePath());
         File file = new File(getFilesDir().getAbsolutePath() + "/" + fileName);
         try {
             // Example: if the package was modified after the stored copy was written,
             // shouldInstall is true, so the old copy is skipped and step 4 rewrites it at the same
             // path. With no stored file, nothing is loaded.
-            shouldInstall = file.exists() && appInstallDate.exists() && appInstallDate.lastModified() > file.lastModified();
+            shouldInstall = file.exists() && packageFile.exists() && packageFile.lastModified() > file.lastModified();
             if (file.exists() && !shouldInstall) {
                 System.load(file.getPath());
                 return true;
@@ -230,12 +229,11 @@ public class BubbleWitchSaga2Activity extends LifecycleActivity {
      * thread request the change.
      */
     public void enableAllRotations() {
-        Runnable myRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
-        };
-        runOnUiThread(myRunnable);
+        });
     }
 
 
@@ -243,24 +241,22 @@ public class BubbleWitchSaga2Activity extends LifecycleActivity {
      * Locks the screen to portrait, posted to the UI thread like enableAllRotations.
      */
     public void disableLandscape() {
-        Runnable myRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-        };
-        runOnUiThread(myRunnable);
+        });
     }
 
     /**
      * Locks the screen to landscape, also applied on the UI thread.
      */
     public void disablePortrait() {
-        Runnable myRunnable = new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-        };
-        runOnUiThread(myRunnable);
+        });
     }
 
 }

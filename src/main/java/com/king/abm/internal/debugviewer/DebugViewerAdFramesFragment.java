@@ -115,8 +115,8 @@ public class DebugViewerAdFramesFragment extends Fragment
      * The listeners are kept as fields so the same instances can be detached and reattached around
      * programmatic setChecked calls.
      */
-    private final android.widget.CompoundButton.OnCheckedChangeListener mAutoListener = (v, checked) -> onAutoChanged(v, checked);
-    private final android.widget.CompoundButton.OnCheckedChangeListener mCellularListener = (v, checked) -> onCellularChanged(v, checked);
+    private final CompoundButton.OnCheckedChangeListener mAutoListener = (v, checked) -> onAutoChanged(v, checked);
+    private final CompoundButton.OnCheckedChangeListener mCellularListener = (v, checked) -> onCellularChanged(v, checked);
 
     /**
      * Writes the requested capture state, reads the engine's actual state back and, if they
@@ -403,7 +403,7 @@ public class DebugViewerAdFramesFragment extends Fragment
         if (!live()) return;
         // A null result is treated as an empty list.
         String[] ids = DebugViewerApi.getAdFrames(mDebugHandle);
-        java.util.List<String> list = ids != null ? Arrays.asList(ids) : new ArrayList<>();
+        List<String> list = ids != null ? Arrays.asList(ids) : new ArrayList<>();
         // Metadata is cleared before refilling so frames no longer reported by the engine drop
         // out; thumbnails are left to the LRU cache.
         mMetadata.clear();

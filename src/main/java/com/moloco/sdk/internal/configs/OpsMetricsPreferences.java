@@ -9,45 +9,26 @@ package com.moloco.sdk.internal.configs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
 public final class OpsMetricsPreferences {
-    public static final OpsMetricsPreferences INSTANCE;
+    public static final OpsMetricsPreferences INSTANCE = new OpsMetricsPreferences();
 
     public final boolean isEnabled(Context context) {
-        Object result;
         try {
-            SharedPreferences prefs = this.getPreferences(context);
-            String key = "enabled";
-            result = prefs.getBoolean(key, true);
+            return getPreferences(context).getBoolean("enabled", true);
         } catch (Throwable e) {
-            result = ResultKt.createFailure(e);
+            // Treated as enabled when the preference cannot be read.
+            return true;
         }
-
-        // Treated as enabled when the preference cannot be read.
-        return (Boolean) (result instanceof Result.Failure ? Boolean.TRUE : result);
     }
 
     public final void setEnabled(Context context, boolean enabled) {
         try {
-            SharedPreferences prefs = this.getPreferences(context);
-            String key = "enabled";
-            SharedPreferences.Editor editor = prefs.edit().putBoolean(key, enabled);
-            editor.apply();
-            Unit unit = Unit.INSTANCE;
-        } catch (Throwable e) {
-            ResultKt.createFailure(e);
+            getPreferences(context).edit().putBoolean("enabled", enabled).apply();
+        } catch (Throwable ignored) {
         }
     }
 
     public final SharedPreferences getPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, so the file is private to the app.
-        return context.getSharedPreferences("com.moloco.sdk.ops_metrics", 0);
-    }
-
-    static {
-        INSTANCE = new OpsMetricsPreferences();
+        return context.getSharedPreferences("com.moloco.sdk.ops_metrics", Context.MODE_PRIVATE);
     }
 }
