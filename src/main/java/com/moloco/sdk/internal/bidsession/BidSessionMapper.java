@@ -4,7 +4,7 @@
  */
 package com.moloco.sdk.internal.bidsession;
 
-import com.moloco.sdk.Init$SDKInitResponse;
+import com.moloco.sdk.Init;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
@@ -12,9 +12,9 @@ import kotlin.TuplesKt;
 public final class BidSessionMapper {
     public static final BidSessionMapper INSTANCE = new BidSessionMapper();
 
-    public final Pair<Boolean, Long> resolveBidSession(Init$SDKInitResponse sdkInitResponse) {
+    public final Pair<Boolean, Long> resolveBidSession(Init.SDKInitResponse sdkInitResponse) {
         boolean enabled = false;
-        Init$SDKInitResponse.BidSessionConfig config;
+        Init.SDKInitResponse.BidSessionConfig config;
         if (sdkInitResponse.hasBidSessionConfig()) {
             config = sdkInitResponse.getBidSessionConfig();
         } else {
