@@ -24,11 +24,11 @@ internal data class CmpPrivacySnapshot(
         // Malformed storage skips parsing, so the GPP string and section ids are ignored, but the
         // US Privacy string still reaches the mapper.
         val result = if (malformedInput) {
-            GppParseResult.Error("invalid CMP storage value")
+            GppResult.Malformed("invalid CMP storage value")
         } else {
-            GppParser.parseGppString(
-                gppString = gpp,
-                applicableSectionIds = sectionIds,
+            GppParser.parse(
+                gpp = gpp,
+                optedInSectionIds = sectionIds,
             )
         }
         return UsSignalMapper.buildUsSignal(result, usPrivacy)

@@ -281,10 +281,10 @@ internal object GppParser {
         try {
             // Segment 0 is the header. Segments 1 onward follow the order of the header's ID list.
             val segments = gpp.trim().split('~')
-            val typeField = parseHeaderSectionIds(segments[0]) ?: return GppResult.Unsupported
+            val headerSectionIds = parseHeaderSectionIds(segments[0]) ?: return GppResult.Unsupported
             // A header listing 7 and 8 needs exactly three segments, and a range entry 7..10
             // counts as four IDs.
-            if (typeField.size != segments.size - 1) {
+            if (headerSectionIds.size != segments.size - 1) {
                 raiseError("header and section count differ")
             }
             // The string is checked for structure before the in-force list, so a malformed string
@@ -311,7 +311,7 @@ internal object GppParser {
             // If nothing is supported but some IDs are unsupported, the result is Sections with no
             // parsed sections. If the list holds only ignored IDs, the result is NoApplicableUs.
             return when {
-                supported.isNotEmpty() -> buildSectionsResult(segments, typeField, supported, unsupported)
+                supported.isNotEmpty() -> buildSectionsResult(segments, headerSectionIds, supported, unsupported)
 
                 supported.isEmpty() && unsupported.isNotEmpty() -> GppResult.Sections(emptyList(), emptyList(), unsupported)
 

@@ -1,8 +1,8 @@
 /*
  * Turns a GppResult into a GppDecision. Absent and NoApplicableUs fall back to the separate US
- * Privacy string. Other results without parsed sections return a null allowIlrd with pendingGpp
+ * Privacy string. Other results without parsed sections return a null doNotSell with blocksIlrd
  * set. For a Sections result, the sale and tertiary opt-outs and the GPC flags of all parsed
- * sections are combined. allowIlrd is true if any opt-out or GPC flag is set, false if only
+ * sections are combined. doNotSell is true if any opt-out or GPC flag is set, false if only
  * did-not-opt-out values appear, and null otherwise.
  */
 package com.moloco.sdk.internal.gpp
@@ -24,18 +24,18 @@ internal object UsSignalMapper {
                 usPrivacySignal(usPrivacyString, "no_applicable_us")
 
             result == GppResult.SidMissing ->
-                GppDecision(allowIlrd = null, pendingGpp = true, reason = "sid_missing")
+                GppDecision(doNotSell = null, blocksIlrd = true, result = "sid_missing")
 
             result == GppResult.NotReady ->
-                GppDecision(allowIlrd = null, pendingGpp = true, reason = "not_ready")
+                GppDecision(doNotSell = null, blocksIlrd = true, result = "not_ready")
 
             result == GppResult.Unsupported ->
-                GppDecision(allowIlrd = null, pendingGpp = true, reason = "unsupported")
+                GppDecision(doNotSell = null, blocksIlrd = true, result = "unsupported")
 
             // Malformed is matched by type because it carries a message; the other results are
             // compared by equality.
             result is GppResult.Malformed ->
-                GppDecision(allowIlrd = null, pendingGpp = true, reason = "malformed")
+                GppDecision(doNotSell = null, blocksIlrd = true, result = "malformed")
 
             else -> {
                 val sections = (result as GppResult.Sections).sections
@@ -46,25 +46,25 @@ internal object UsSignalMapper {
                         sections.any { it.gpc == true }
                 // When unknown or unsupported sections are present, an opt-out already found is
                 // still reported as true. Otherwise the value is null rather than false.
-                val allowIlrd = if (optedOut) true else null
+                val doNotSell = if (optedOut) true else null
                 when {
                     // Unknown sections are checked before unsupported ones, so a result with both
                     // reports "unknown_section".
                     result.unknownSectionIds.isNotEmpty() ->
                         GppDecision(
-                            allowIlrd = allowIlrd,
-                            pendingGpp = true,
-                            reason = "unknown_section",
+                            doNotSell = doNotSell,
+                            blocksIlrd = true,
+                            result = "unknown_section",
                         )
                     result.unsupportedSectionIds.isNotEmpty() ->
                         GppDecision(
-                            allowIlrd = allowIlrd,
-                            pendingGpp = true,
-                            reason = "unsupported",
+                            doNotSell = doNotSell,
+                            blocksIlrd = true,
+                            result = "unsupported",
                         )
                     else -> {
                         // An opt-out in any section wins over a did-not-opt-out in another.
-                        val allowAny =
+                        val anyDoNotSell =
                             when {
                                 optedOut -> true
                                 // A section 6 'N' together with an OPTED_OUT sale in section 7
@@ -73,8 +73,8 @@ internal object UsSignalMapper {
                                 usSaleOptOuts.any { it == OptOutStatus.DID_NOT_OPT_OUT } -> false
                                 else -> null
                             }
-                        // A secondary opt-out or any NO_CONSENT value sets pendingGpp even when
-                        // allowIlrd is false.
+                        // A secondary opt-out or any NO_CONSENT value sets blocksIlrd even when
+                        // doNotSell is false.
                         val sensitiveDataLimitation =
                             optedOut ||
                                 sections.any { section ->
@@ -82,9 +82,9 @@ internal object UsSignalMapper {
                                         section.consents?.contains(ConsentState.NO_CONSENT) == true
                                 }
                         GppDecision(
-                            allowIlrd = allowAny,
-                            pendingGpp = sensitiveDataLimitation,
-                            reason = "valid",
+                            doNotSell = anyDoNotSell,
+                            blocksIlrd = sensitiveDataLimitation,
+                            result = "valid",
                         )
                     }
                 }
@@ -111,7 +111,7 @@ internal object UsSignalMapper {
                 else -> null
             }
 
-        // pendingGpp is true only for a 'Y' sale opt-out.
-        return GppDecision(allowIlrd = usSale, pendingGpp = usSale == true, reason = reason)
+        // blocksIlrd is true only for a 'Y' sale opt-out.
+        return GppDecision(doNotSell = usSale, blocksIlrd = usSale == true, result = reason)
     }
 }
